@@ -75,10 +75,10 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
    }
 
    // Delegates to the overridable variant mapped under "newProxyResponseListener".
-   public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
+   public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
       // Does no lookup of its own. A mapped function is reached only through
-      // newProxyResponseListener_2, so it must return a Response.Listener, which also satisfies
-      // this return type.
+      // newProxyResponseListener_2, so it must return a Response.Listener. javac adds the bridge
+      // returning Response.CompleteListener that AbstractProxyServlet calls.
       return this.newProxyResponseListener_2(request, response);
    }
 
@@ -165,7 +165,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
     */
    public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
       IFn f = (IFn)RT.get(this.__clojureFnMap, "newProxyResponseListener");
-      return f != null?(Response.Listener)f.invoke(this, request, response):super.newProxyResponseListener_2(request, response);
+      return f != null?(Response.Listener)f.invoke(this, request, response):super.newProxyResponseListener(request, response);
    }
 
    public int hashCode() {
