@@ -113,7 +113,7 @@ public class ProxyServletTest {
    }
 
    private static String body(HttpURLConnection connection) throws IOException {
-      return IO.toString(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+      return IO.toString(connection.getInputStream());
    }
 
    @Test
