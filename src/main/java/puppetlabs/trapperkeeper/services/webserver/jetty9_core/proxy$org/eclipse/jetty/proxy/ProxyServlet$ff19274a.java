@@ -77,9 +77,9 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
    // Delegates to the overridable variant mapped under "newProxyResponseListener".
    public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
       // Does no lookup of its own. A mapped function is reached only through
-      // newProxyResponseListener_2, so it must return a Response.Listener. javac adds the bridge
-      // returning Response.CompleteListener that AbstractProxyServlet calls.
-      return this.newProxyResponseListener_2(request, response);
+      // newMappedProxyResponseListener, so it must return a Response.Listener. javac adds the
+      // bridge returning Response.CompleteListener that AbstractProxyServlet calls.
+      return this.newMappedProxyResponseListener(request, response);
    }
 
    public void copyRequestHeaders(HttpServletRequest clientRequest, Request proxyRequest) {
@@ -163,7 +163,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
     * function serves both this method and newProxyResponseListener. Its result is cast to
     * Response.Listener, and anything else throws ClassCastException.
     */
-   public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
+   public Response.Listener newMappedProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
       IFn f = (IFn)RT.get(this.__clojureFnMap, "newProxyResponseListener");
       return f != null?(Response.Listener)f.invoke(this, request, response):super.newProxyResponseListener(request, response);
    }
