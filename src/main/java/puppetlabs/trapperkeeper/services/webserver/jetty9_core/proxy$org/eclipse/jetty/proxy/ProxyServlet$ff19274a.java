@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -63,11 +62,11 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
    }
 
    public void __updateClojureFnMappings(IPersistentMap m) {
-      // Requires a map set by __initClojureFnMappings first: with a null map this cast-and-cons
+      // Requires a map set by __initClojureFnMappings first: with a null map this cons
       // throws NullPointerException. Conjoining a map onto the current one merges them, so keys in
       // m replace existing entries and all others stay. For example, {"log" f1, "init" f2} updated
       // with {"log" f3} gives {"log" f3, "init" f2}.
-      this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(m);
+      this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(m);
    }
 
    public IPersistentMap __getClojureFnMappings() {
